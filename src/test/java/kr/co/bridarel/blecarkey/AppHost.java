@@ -3,12 +3,17 @@ package kr.co.bridarel.blecarkey;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -17,13 +22,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Timer;
 
 import kr.co.bridarel.blecarkey.common.Config;
+import kr.co.bridarel.blecarkey.common.Util;
 
 /**
  * Plays Android's part for the tests and the start: starts and binds the one BleOService when the
@@ -71,22 +80,24 @@ class AppHost {
 
     /** Runs the main looper and delivers service starts and binds until nothing is left. */
     void pump() {
-        for (int round = 0; round < 20; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            boolean bound = !shadowOf(app).getBoundServiceConnections().isEmpty();
-            if (intent == null && (created || !bound)) {
-                return;
-            }
-            if (!created) {
+        for (int round = 0; round < 50; round++) {
+            if (!created && (shadowOf(app).peekNextStartedService() != null
+                    || !shadowOf(app).getBoundServiceConnections().isEmpty())) {
                 created = true;
                 serviceController.create();
                 if (!serviceTimer) {
                     stopServiceTimer();
                 }
             }
+            Intent intent = shadowOf(app).getNextStartedService();
             if (intent != null) {
                 service.onStartCommand(intent, 0, ++startId);
+                continue;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (shadowOf(app).peekNextStartedService() == null
+                    && (created || shadowOf(app).getBoundServiceConnections().isEmpty())) {
+                return;
             }
         }
     }
@@ -111,6 +122,97 @@ class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Registers a vehicle as Settings leaves it: stored in the first free slot and saved. */
+    void register(String mac, boolean autoMode) {
+        Config.context = app;
+        Util.addModule(mac, "Car " + mac.substring(15));
+        Config.fAutoMode = autoMode;
+        Util.saveState();
+    }
+
+    /** What the service sent to clients (what, arg1, arg2) since the client registered. */
+    final List<int[]> received = new ArrayList<>();
+    final Messenger client = new Messenger(new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            received.add(new int[]{msg.what, msg.arg1, msg.arg2});
+        }
+    });
+
+    /** Registers a client Messenger with the service, as a bound screen does. */
+    void registerClient() {
+        Message message = Message.obtain(null, BleOService.MSG_REGISTER_CLIENT);
+        message.replyTo = client;
+        send(message);
+    }
+
+    /** Sends a command (what=8) to the service through its Messenger. */
+    void command(int command, int arg, Object obj) {
+        send(Message.obtain(null, BleOService.MSG_BLE_COMMAND, command, arg, obj));
+    }
+
+    private void send(Message message) {
+        try {
+            service.incommingMessenger.send(message);
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
+        pump();
+    }
+
+    boolean clientGot(int command, int sub) {
+        for (int[] message : received) {
+            if (message[0] == BleOService.MSG_EASY_BLE_STATUS && message[1] == command && message[2] == sub) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The car advertises four times over 1.2 s (wall clock, as BleReceiver reads it), enough for
+     * its batch rule.
+     */
+    void approach(CarModule car) throws Exception {
+        for (int i = 0; i < 4; i++) {
+            if (i > 0) {
+                Thread.sleep(400);
+            }
+            car.advertise(app);
+            pump();
+        }
+    }
+
+    /**
+     * Waits for the car to receive a write that starts with prefix and returns it; doWrite holds
+     * back a write within 100 ms (wall clock) of the last.
+     */
+    String awaitWrite(CarModule car, String prefix) throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            pump();
+            for (String write : car.writes) {
+                if (write.startsWith(prefix)) {
+                    return write;
+                }
+            }
+            Thread.sleep(40);
+            pass(120);
+        }
+        throw new AssertionError("no write " + prefix + " in " + car.writes);
+    }
+
+    /** The message of the newest alert, or null when none was shown. */
+    static String alertMessage() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert == null ? null : shadowOf(alert).getMessage().toString();
+    }
+
+    /** Presses a button of the newest alert. */
+    void pressAlertButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        pump();
     }
 
     void bluetoothOn() {
