@@ -255,6 +255,7 @@ public class MainActivity extends AppCompatActivity {
         this.settingsButton.setOnClickListener(onClickListener);
 
         Logger.d("autoButton set onLongClick listener before");
+        this.autoButton.setOnLongClickListener(onLongClickListener);
 
         this.valetButton.setOnClickListener(onClickListener);
 

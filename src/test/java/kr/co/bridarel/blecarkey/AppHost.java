@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.Timer;
 
 import kr.co.bridarel.blecarkey.common.Config;
@@ -53,7 +54,34 @@ class AppHost {
     AppHost(boolean serviceTimer) {
         this.serviceTimer = serviceTimer;
         resetStatics();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleOService.class), service.onBind(null));
+        Messenger serviceMessenger = new Messenger(service.onBind(null));
+        // What a bound screen sends reaches the service through this relay, which notes commands.
+        Messenger relay = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == BleOService.MSG_BLE_COMMAND) {
+                    commands.add(new Object[]{msg.arg1, msg.arg2, msg.obj});
+                }
+                try {
+                    serviceMessenger.send(Message.obtain(msg));
+                } catch (RemoteException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleOService.class), relay.getBinder());
+    }
+
+    /** Commands (command, arg, obj) that bound screens sent to the service. */
+    final List<Object[]> commands = new ArrayList<>();
+
+    boolean screenSent(int command, int arg, Object obj) {
+        for (Object[] sent : commands) {
+            if (sent[0].equals(command) && sent[1].equals(arg) && Objects.equals(sent[2], obj)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static void resetStatics() {
