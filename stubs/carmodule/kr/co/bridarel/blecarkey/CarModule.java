@@ -131,11 +131,6 @@ public class CarModule {
         handler.post(() -> shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
     }
 
-    /** The module drops the link, as when the car drives away. */
-    public void disconnect() {
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-    }
-
     /** Answers one write on fff1, as the module does, after the write returns. */
     void receive(BluetoothGatt gatt, String request) {
         writes.add(request);
