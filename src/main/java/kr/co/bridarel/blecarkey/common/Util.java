@@ -85,15 +85,23 @@ public class Util {
     }
 
     /**
+     * The first registered slot holding this MAC, or -1 when none does.
+     */
+    private static int indexOfMac(String mac) {
+        for (int i = 0; i < getReservedNo(); i++) {
+            if (Config.reservedMac[i].equals(mac)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
      * The name of the slot holding this MAC, or "" when none does.
      */
     public static String getNameWithMac(String mac) {
-        for (int i = 0; i < getReservedNo(); i++) {
-            if (Config.reservedMac[i].equals(mac)) {
-                return Config.reservedName[i];
-            }
-        }
-        return "";
+        int index = indexOfMac(mac);
+        return index < 0 ? "" : Config.reservedName[index];
     }
 
     /**
@@ -132,12 +140,7 @@ public class Util {
     }
 
     public static boolean checkModuleWithMac(String mac) {
-        for (int i = 0; i < getReservedNo(); i++) {
-            if (Config.reservedMac[i].equals(mac)) {
-                return true;
-            }
-        }
-        return false;
+        return indexOfMac(mac) >= 0;
     }
 
     /**
