@@ -2,6 +2,7 @@ package kr.co.bridarel.blecarkey;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -54,6 +55,8 @@ class AppHost {
     AppHost(boolean serviceTimer) {
         this.serviceTimer = serviceTimer;
         resetStatics();
+        // A normal permission of the manifest: the system grants it at install.
+        shadowOf(app).grantPermissions(Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
         Messenger serviceMessenger = new Messenger(service.onBind(null));
         // What a bound screen sends reaches the service through this relay, which notes commands.
         Messenger relay = new Messenger(new Handler(Looper.getMainLooper()) {

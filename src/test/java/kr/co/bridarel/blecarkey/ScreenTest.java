@@ -74,6 +74,7 @@ public class ScreenTest {
 
         assertTrue(Config.fDidShowPrivacy);
         assertEquals(1, host.service.clientMessengers.size());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(activity.getString(R.string.NoVehiclesAreRegistered), AppHost.alertMessage());
         host.pressAlertButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -127,9 +128,9 @@ public class ScreenTest {
     public void refusedBatteryExemptionAlertsAndFinishes() {
         MainActivity activity = startAfterPrivacy();
         answer(activity, PackageManager.PERMISSION_GRANTED);
-        answer(activity, PackageManager.PERMISSION_GRANTED);
         ShadowActivity.IntentForResult exemption = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, exemption.intent.getAction());
+        assertNull(AppHost.alertMessage());
         shadowOf(activity).receiveResult(exemption.intent, Activity.RESULT_CANCELED, null);
 
         assertEquals(activity.getString(R.string.BatteryContent), AppHost.alertMessage());
@@ -172,6 +173,7 @@ public class ScreenTest {
     public void valetTogglesOnlyWhileConnected() {
         host.register(MAC_A, false);
         MainActivity activity = host.launch();
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 
         activity.findViewById(R.id.valetButton).performClick();
         assertEquals(activity.getString(R.string.ValetAfterConnecting), AppHost.alertMessage());
