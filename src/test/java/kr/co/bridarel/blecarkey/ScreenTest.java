@@ -3,6 +3,7 @@ package kr.co.bridarel.blecarkey;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.media.SoundPool;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
@@ -31,7 +34,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSoundPool;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import kr.co.bridarel.blecarkey.common.Config;
@@ -43,6 +48,7 @@ import kr.co.bridarel.blecarkey.common.Util;
 public class ScreenTest {
     private static final String MAC_A = "12:34:56:78:9A:BC";
     private static final String MAC_B = "12:34:56:78:9A:BD";
+    private static final String MAC_C = "12:34:56:78:9A:BE";
     private AppHost host;
 
     @Before
@@ -278,13 +284,37 @@ public class ScreenTest {
     }
 
     @Test
-    public void settingsSoundSwitchVersionPrivacyLinkAndExit() {
+    public void addingAVehicleNeedsLocationOnAndAFreeSlot() {
+        shadowOf(host.app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         SettingsActivity settings = settingsWith();
+        settings.findViewById(R.id.addButton).performClick();
+        assertNotNull(AppHost.alertMessage());
+        host.pressAlertButton(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
+
+        settings = settingsWith(MAC_A, MAC_B, MAC_C);
+        settings.findViewById(R.id.addButton).performClick();
+        assertEquals(settings.getString(R.string.OnlyTwoVehicleCanBeRegistered), AppHost.alertMessage());
+        assertFalse(host.screenSent(BleOService.CMD_AUTH_REG, 0, null));
+    }
+
+    @Test
+    public void settingsSoundSwitchVersionPrivacyLinkAndExit() throws ReflectiveOperationException {
+        SettingsActivity settings = settingsWith();
+        Field soundPool = BleOService.class.getDeclaredField("mSoundPool");
+        soundPool.setAccessible(true);
+        ShadowSoundPool sounds = shadowOf((SoundPool) soundPool.get(host.service));
+        host.service.updateDoorState(BleOService.DOOR_STATE.sOPEN);
+        assertTrue(sounds.wasResourcePlayed(R.raw.alarm));
+
         Button effect = settings.findViewById(R.id.effectButton);
         effect.performClick();
         assertFalse(Config.fSoundEffect);
         assertFalse(effect.isSelected());
         assertFalse(host.app.getSharedPreferences("EasyKey", 0).getBoolean(Const.KEY_EFFECT, true));
+        sounds.clearPlayed();
+        host.service.updateDoorState(BleOService.DOOR_STATE.sCLOSE);
+        assertFalse(sounds.wasResourcePlayed(R.raw.alarm));
 
         assertEquals("Version: 0.0.54", ((TextView) settings.findViewById(R.id.versionTextView)).getText().toString());
         settings.findViewById(R.id.PrivacyButton).performClick();
