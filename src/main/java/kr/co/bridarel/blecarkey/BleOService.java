@@ -451,6 +451,7 @@ public class BleOService extends Service {
                     disconnectCounter = 0;
                     sendBleCommandMessage(BleOService.CMD_STOP_SCAN, 0);
                     state = STATE.sPRE_DISCONNECT;
+                    easyBlueGatt.close();
                     Config.debugStatus = 7;
                     return;
                 }
@@ -759,7 +760,7 @@ public class BleOService extends Service {
                 } else {
                     Logger.d("[BleOService] onCharacteristicChanged() unknown respose str: "+reqStr);
                 }
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | IndexOutOfBoundsException e) {
                 Logger.d("[BleOService]  e : " + e.getLocalizedMessage());
             }
             return;
@@ -961,7 +962,7 @@ public class BleOService extends Service {
                     .setAutoCancel(false)
                     .setSmallIcon(android.R.drawable.btn_star)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                    .setBadgeIconType(R.mipmap.ic_launcher)
+                    .setBadgeIconType(NotificationCompat.BADGE_ICON_LARGE)
                     .setPriority(NotificationCompat.PRIORITY_LOW);
 
             Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
@@ -1047,7 +1048,9 @@ public class BleOService extends Service {
         Toast.makeText(this, "Service Destroy", Toast.LENGTH_SHORT).show();
         if (easyBlueGatt != null) {
             easyBlueGatt.disconnect();
+            easyBlueGatt.close();
         }
+        mSoundPool.release();
         isConnected = false;
         Config.isEasyCarConnected = false;
         easyBlueGatt = null;
@@ -1098,7 +1101,7 @@ public class BleOService extends Service {
 
         return 0; // succ
     }
-    protected void sendMessage(int cmd, int what, int arg1, Object objectString) {
+    protected synchronized void sendMessage(int cmd, int what, int arg1, Object objectString) {
         if (clientMessengers.size() == 0) {
             return;
         }
@@ -1597,9 +1600,11 @@ public class BleOService extends Service {
 
                 switch (state) {
                     case sINIT:
-                        new Timer().schedule(new TimerTask() {
+                        final Timer scanTimer = new Timer();
+                        scanTimer.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                scanTimer.cancel();
                                 doScaning(); // 스캐닝을 다시 하게 한다.
                             }
                         }, 400);
@@ -1646,6 +1651,7 @@ public class BleOService extends Service {
                             Logger.d("[BleOService] connectCounter > 10 (5sec) have to rescan ...");
                             if (Build.VERSION.SDK_INT >= 26) {
                                 if (tempGatt != null) {
+                                    tempGatt.close();
                                     tempGatt = null;
                                 }
                             }
@@ -1735,7 +1741,9 @@ public class BleOService extends Service {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_REGISTER_CLIENT:
-                    clientMessengers.add(msg.replyTo);
+                    synchronized (BleOService.this) {
+                        clientMessengers.add(msg.replyTo);
+                    }
                     Logger.d("[BleOService] IncomingHandler MSG_REGISTER_CLIENT");
                     sendCurrentState();
                     if(timer == null) {
@@ -1744,7 +1752,9 @@ public class BleOService extends Service {
                     break;
 
                 case MSG_UNREGISTER_CLIENT:
-                    clientMessengers.remove(msg.replyTo);
+                    synchronized (BleOService.this) {
+                        clientMessengers.remove(msg.replyTo);
+                    }
                     break;
 
                 case MSG_SET_VALUE:

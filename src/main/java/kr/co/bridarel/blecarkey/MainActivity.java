@@ -782,6 +782,7 @@ public class MainActivity extends AppCompatActivity {
                     mTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            mTimer.cancel();
                             MainActivity.this.sendMessageToService(102, 0, null);
                         }
                     }, 1000);

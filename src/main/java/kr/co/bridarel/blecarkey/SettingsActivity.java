@@ -472,8 +472,10 @@ public class SettingsActivity extends AppCompatActivity {
                     switch (result) {
                         case 0:
                             // This stores the activity's passwdStr field as the confirmed
-                            // password, and only on success.
-                            Config.passwdStr = passwdStr;
+                            // password, only on success and only once the field holds one.
+                            if (passwdStr != null) {
+                                Config.passwdStr = passwdStr;
+                            }
                             Util.saveState();
                             updateUi();
                             alertDialog.setMessage(R.string.PasswordIsSuccessfullyRegistered);

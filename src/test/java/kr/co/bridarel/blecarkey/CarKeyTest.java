@@ -357,7 +357,7 @@ public class CarKeyTest {
     }
 
     @Test
-    public void twoRepliesInOneNotificationAreBothHandled() throws Exception {
+    public void repliesJoinedOrSplitInNotificationsAreHandled() throws Exception {
         connect(false);
         BluetoothGatt gatt = shadowOf(car.device).getBluetoothGatts().get(0);
         BluetoothGattCharacteristic notify = gatt.getService(CarModule.SERVICE_UUID).getCharacteristic(CarModule.NOTIFY_UUID);
@@ -367,5 +367,10 @@ public class CarKeyTest {
 
         assertTrue(host.clientGot(BleOService.STATUS_CMD_DOOR, BleOService.STATUS_SUB_VALETON));
         assertEquals(BleOService.DOOR_STATE.sOPEN, Config.doorState);
+
+        // A signal reply cut before its closing bracket is dropped, not thrown out of the callback.
+        notify.setValue("OK+RSSI[-6".getBytes());
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
+        assertEquals(BleOService.STATE.sCONNECTED, host.service.state);
     }
 }
