@@ -776,14 +776,14 @@ public class MainActivity extends AppCompatActivity {
 
                     MainActivity.this.doBindService();
 
-                    // Command 102 is delayed by 1000 ms, giving the bind time to connect.
+                    // CMD_SCAN_DEVICE is delayed by 1000 ms, giving the bind time to connect.
                     // sendMessageToService drops the message if mMessengerToService is still null.
                     Timer mTimer = new Timer();
                     mTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             mTimer.cancel();
-                            MainActivity.this.sendMessageToService(102, 0, null);
+                            MainActivity.this.sendMessageToService(BleOService.CMD_SCAN_DEVICE, 0, null);
                         }
                     }, 1000);
 
@@ -820,15 +820,15 @@ public class MainActivity extends AppCompatActivity {
 
         Logger.d("MainActivity: doUnbindService()");
 
-        // Before unbinding, what=2 with our reply messenger is sent so the service can stop
-        // sending to this activity. It is skipped if the connection never completed.
+        // Before unbinding, MSG_UNREGISTER_CLIENT with our reply messenger is sent so the service
+        // can stop sending to this activity. It is skipped if the connection never completed.
         if (this.mIsBound) {
 
             if (this.mMessengerToService != null) {
 
                 try {
 
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, BleOService.MSG_UNREGISTER_CLIENT);
 
                     msg.replyTo = this.mMessengerFromService;
 
@@ -848,25 +848,26 @@ public class MainActivity extends AppCompatActivity {
 
     private ServiceConnection mConnection = new ServiceConnection() {
 
-        // On connect, the order is: register the reply messenger (what=1), then what=3 carrying
-        // this connection's hash, then push the current open limit (command 109).
+        // On connect, the order is: register the reply messenger (MSG_REGISTER_CLIENT), then
+        // MSG_SET_VALUE carrying this connection's hash, then push the current open limit
+        // (CMD_OPEN_LIMIT).
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             mMessengerToService = new Messenger(service);
 
             try {
 
-                Message message_register = Message.obtain(null, 1);
+                Message message_register = Message.obtain(null, BleOService.MSG_REGISTER_CLIENT);
 
                 message_register.replyTo = mMessengerFromService;
 
                 mMessengerToService.send(message_register);
 
-                Message newTarget = Message.obtain(null, 3, this.hashCode(), 0);
+                Message newTarget = Message.obtain(null, BleOService.MSG_SET_VALUE, this.hashCode(), 0);
 
                 mMessengerToService.send(newTarget);
 
-                sendMessageToService(109, Config.openLimit, null);
+                sendMessageToService(BleOService.CMD_OPEN_LIMIT, Config.openLimit, null);
             } catch (RemoteException e) {}
         }
 
@@ -883,17 +884,17 @@ public class MainActivity extends AppCompatActivity {
         {
             Logger.d("[MainActivity] HandlerFromService ");
             switch (msg.what) {
-                case 4 : {
+                case BleOService.MSG_EASY_BLE_STATUS : {
                     updateStatus(msg.arg1, msg.arg2, msg.obj);
                 }
                 break;
 
-                case 3 : {
+                case BleOService.MSG_SET_VALUE : {
                     Logger.d("in Main Activity");
                 }
                 break;
 
-                case 7 : {
+                case BleOService.MSG_SHOW_STATUS : {
                     Logger.d("[MainActivity] statusStr:" + (String)msg.obj);
                 }
                 break;
@@ -970,8 +971,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Commands travel as what=8 with the command in arg1 and its argument in arg2. When not
-     * connected, they are silently dropped.
+     * Commands travel as MSG_BLE_COMMAND with the command in arg1 and its argument in arg2. When
+     * not connected, they are silently dropped.
      */
     protected void sendMessageToService(int cmd, int arg1, Object obj)
     {
@@ -979,7 +980,7 @@ public class MainActivity extends AppCompatActivity {
         {
             try
             {
-                Message msg = Message.obtain(null, 8, cmd, arg1, obj);
+                Message msg = Message.obtain(null, BleOService.MSG_BLE_COMMAND, cmd, arg1, obj);
 
                 mMessengerToService.send(msg);
             } catch (RemoteException e)
@@ -1001,7 +1002,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // Sends 1 for valet on and 0 for off. The double vibration (mode 2) marks
                 // switching it on.
-                MainActivity.this.sendMessageToService(112, (Config.fValetMode ? 1 : 0), null);
+                MainActivity.this.sendMessageToService(BleOService.CMD_VALET_MODE, (Config.fValetMode ? 1 : 0), null);
 
                 vibrate(Config.fValetMode ? 2 : 1);
 
@@ -1038,7 +1039,7 @@ public class MainActivity extends AppCompatActivity {
 
                 case R.id.lockButton :
 
-                    MainActivity.this.sendMessageToService(108, 0, "fromMain");
+                    MainActivity.this.sendMessageToService(BleOService.CMD_DOOR, BleOService.STATUS_SUB_CLOSE, "fromMain");
 
                     vibrate();
                     disableButton();
@@ -1046,7 +1047,7 @@ public class MainActivity extends AppCompatActivity {
 
                 case R.id.unlockButton :
 
-                    MainActivity.this.sendMessageToService(108, 1, "fromMain");
+                    MainActivity.this.sendMessageToService(BleOService.CMD_DOOR, BleOService.STATUS_SUB_OPEN, "fromMain");
                     vibrate();
                     disableButton();
                     break;
@@ -1059,10 +1060,10 @@ public class MainActivity extends AppCompatActivity {
 
                     if (Config.fAutoMode) {
                         Config.fAutoMode = false;
-                        MainActivity.this.sendMessageToService(111, 0, null);
+                        MainActivity.this.sendMessageToService(BleOService.CMD_AUTO_MODE, 0, null);
                     } else {
                         Config.fAutoMode = true;
-                        MainActivity.this.sendMessageToService(111, 1, null);
+                        MainActivity.this.sendMessageToService(BleOService.CMD_AUTO_MODE, 1, null);
                     }
 
                     vibrate();
@@ -1082,7 +1083,7 @@ public class MainActivity extends AppCompatActivity {
 
                          boolean fValetMode = Config.fValetMode;
 
-                         MainActivity.this.sendMessageToService(112, (Config.fValetMode ? 1 : 0), null);
+                         MainActivity.this.sendMessageToService(BleOService.CMD_VALET_MODE, (Config.fValetMode ? 1 : 0), null);
 
                          vibrate(1);
 
@@ -1136,7 +1137,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 Logger.d("[MainActivity] dialog onDismiss openLimite:" + Config.openLimit);
 
-                                MainActivity.this.sendMessageToService(109, Config.openLimit, null);
+                                MainActivity.this.sendMessageToService(BleOService.CMD_OPEN_LIMIT, Config.openLimit, null);
 
                                 Util.saveState();
 
@@ -1168,12 +1169,12 @@ public class MainActivity extends AppCompatActivity {
 
                     if (action == MotionEvent.ACTION_DOWN) {
 
-                        MainActivity.this.sendMessageToService(108, 5, null);
+                        MainActivity.this.sendMessageToService(BleOService.CMD_DOOR, BleOService.STATUS_SUB_UNLOCK_DOWN, null);
                         vibrate();
 
                     } else if (action == MotionEvent.ACTION_UP) {
 
-                        MainActivity.this.sendMessageToService(108, 6, null);
+                        MainActivity.this.sendMessageToService(BleOService.CMD_DOOR, BleOService.STATUS_SUB_UNLOCK_UP, null);
                         // Buttons are disabled for 200 ms only after release, so the up event of
                         // the current press always gets through.
                         disableButton();
@@ -1185,12 +1186,12 @@ public class MainActivity extends AppCompatActivity {
 
                     if (action == MotionEvent.ACTION_DOWN) {
 
-                        MainActivity.this.sendMessageToService(108, 7, null);
+                        MainActivity.this.sendMessageToService(BleOService.CMD_DOOR, BleOService.STATUS_SUB_LOCK_DOWN, null);
                         vibrate();
 
                     } else if (action == MotionEvent.ACTION_UP) {
 
-                        MainActivity.this.sendMessageToService(108, 8, null);
+                        MainActivity.this.sendMessageToService(BleOService.CMD_DOOR, BleOService.STATUS_SUB_LOCK_UP, null);
                         disableButton();
                     }
 
@@ -1200,12 +1201,12 @@ public class MainActivity extends AppCompatActivity {
 
                     if (action == MotionEvent.ACTION_DOWN) {
 
-                        MainActivity.this.sendMessageToService(108, 9, null);
+                        MainActivity.this.sendMessageToService(BleOService.CMD_DOOR, BleOService.STATUS_SUB_TRUNK_DOWN, null);
                         vibrate();
 
                     } else if (action == MotionEvent.ACTION_UP) {
 
-                        MainActivity.this.sendMessageToService(108, 10, null);
+                        MainActivity.this.sendMessageToService(BleOService.CMD_DOOR, BleOService.STATUS_SUB_TRUNK_UP, null);
                         disableButton();
                     }
 
@@ -1215,12 +1216,12 @@ public class MainActivity extends AppCompatActivity {
 
                     if (action == MotionEvent.ACTION_DOWN) {
 
-                        MainActivity.this.sendMessageToService(108, 11, null);
+                        MainActivity.this.sendMessageToService(BleOService.CMD_DOOR, BleOService.STATUS_SUB_AUX1_DOWN, null);
                         vibrate();
 
                     } else if (action == MotionEvent.ACTION_UP) {
 
-                        MainActivity.this.sendMessageToService(108, 12, null);
+                        MainActivity.this.sendMessageToService(BleOService.CMD_DOOR, BleOService.STATUS_SUB_AUX1_UP, null);
                         disableButton();
                     }
 
@@ -1230,12 +1231,12 @@ public class MainActivity extends AppCompatActivity {
 
                     if (action == MotionEvent.ACTION_DOWN) {
 
-                        MainActivity.this.sendMessageToService(108, 13, null);
+                        MainActivity.this.sendMessageToService(BleOService.CMD_DOOR, BleOService.STATUS_SUB_AUX2_DOWN, null);
                         vibrate();
 
                     } else if (action == MotionEvent.ACTION_UP) {
 
-                        MainActivity.this.sendMessageToService(108, 14, null);
+                        MainActivity.this.sendMessageToService(BleOService.CMD_DOOR, BleOService.STATUS_SUB_AUX2_UP, null);
                         disableButton();
                     }
 
@@ -1329,8 +1330,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * 203 is a status change, 204 carries RSSI + 100 in arg2, and 202 with arg2 0 means Bluetooth
-     * was turned off. updateUi runs at the end in every case.
+     * STATUS_CMD_DOOR is a status change, STATUS_CMD_RSSI carries RSSI + 100 in arg2, and
+     * STATUS_CMD_BLE with STATUS_SUB_DISABLED means Bluetooth was turned off. updateUi runs at
+     * the end in every case.
      */
     private void updateStatus(int arg1, int arg2, Object obj)
     {
@@ -1338,15 +1340,15 @@ public class MainActivity extends AppCompatActivity {
 
         switch (arg1)
         {
-            case 203 :
+            case BleOService.STATUS_CMD_DOOR :
                 {
                     switch (arg2)
                     {
-                        case 0 :
-                        case 1 :
+                        case BleOService.STATUS_SUB_CLOSE :
+                        case BleOService.STATUS_SUB_OPEN :
                             break;
 
-                        case 3 :
+                        case BleOService.STATUS_SUB_CHANGE :
                         {
                             Logger.d("[MainActivity]  STATUS_SUB_CHANGE");
 
@@ -1354,14 +1356,14 @@ public class MainActivity extends AppCompatActivity {
 
                         } break;
 
-                        case 15 :
-                        case 16 :
-                        case 17 :
-                        case 18 :
-                        case 19 :
-                        case 21 :
-                        case 22 :
-                        case 23 :
+                        case BleOService.STATUS_SUB_MCLOSE :
+                        case BleOService.STATUS_SUB_MOPEN :
+                        case BleOService.STATUS_SUB_TRANK :
+                        case BleOService.STATUS_SUB_VALETON :
+                        case BleOService.STATUS_SUB_VALETOFF :
+                        case BleOService.STATUS_SUB_AUX1 :
+                        case BleOService.STATUS_SUB_AUX2 :
+                        case BleOService.STATUS_SUB_UNLOCK30SEC :
                         {
                             this.updateUi();
                         } break;
@@ -1375,17 +1377,17 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } break;
 
-            case 204 :
+            case BleOService.STATUS_CMD_RSSI :
                 {
                     rssiPlus100 = arg2;
                     Logger.d("[MainActivity] STATUS_CMD_RSSI : rssiPlus100:" + arg2 + ":" + ((Util.indexFromOpenLimit(rssiPlus100)+1)/2) + ":" + Util.indexFromOpenLimit(rssiPlus100));
                       this.updateUi();
                 } break;
 
-            case 202 :
+            case BleOService.STATUS_CMD_BLE :
                 {
                     // bluetooth is turned off
-                    if (arg2 == 0)
+                    if (arg2 == BleOService.STATUS_SUB_DISABLED)
                     {
                         this.bluetoothEnableAlert(new DialogInterface.OnClickListener() {
                             @Override

@@ -42,11 +42,11 @@ public class SettingsActivity extends AppCompatActivity {
     private TextView versionTextView = null;
     private TextView resgisterStateTextView = null;
 
-    private TextView[] registerTextViews = new TextView[3];
+    private TextView[] registerTextViews = new TextView[Config.NO_OF_RESERVE];
     private int[] registerTextViewIds = {R.id.register1TextView, R.id.register2TextView, R.id.register3TextView};
-    private Button[] registerDeleteButtons = new Button[3];
+    private Button[] registerDeleteButtons = new Button[Config.NO_OF_RESERVE];
     private int[] registerDeleteButtonIds = {R.id.register1Button, R.id.register2Button, R.id.register3Button};
-    private CheckBox[] registerCheckBoxes = new CheckBox[3];
+    private CheckBox[] registerCheckBoxes = new CheckBox[Config.NO_OF_RESERVE];
     private int[] registerCheckBoxesIds = {R.id.register1CheckBox, R.id.register2CheckBox, R.id.register3CheckBox};
     private Button addButton = null;
 
@@ -75,7 +75,7 @@ public class SettingsActivity extends AppCompatActivity {
         passwdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendMessageToService(114, 0, null);
+                sendMessageToService(BleOService.CMD_VALET_REGISTER, 0, null);
                 progressDialogShow(getString(R.string.RemoconRegistration), getString(R.string.RemoconIsBeingRegistered), 15000);
             }
         });
@@ -88,7 +88,7 @@ public class SettingsActivity extends AppCompatActivity {
             public void onClick(View v) {
                 final AlertDialog.Builder alertDialog = new AlertDialog.Builder(SettingsActivity.this);
                 alertDialog.setTitle(R.string.VehicleRegistration);
-                if(Util.getReservedNo()>= 3){
+                if(Util.getReservedNo()>= Config.NO_OF_RESERVE){
                     alertDialog.setMessage(R.string.OnlyTwoVehicleCanBeRegistered);
                 }
                 else{
@@ -105,7 +105,7 @@ public class SettingsActivity extends AppCompatActivity {
                         alertDialog.setMessage(R.string.PressTheButtonOfThePhoneKey);
                         alertDialog.setPositiveButton(R.string.AlertButtonConfirm, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                sendMessageToService(115, 0, null);
+                                sendMessageToService(BleOService.CMD_AUTH_REG, BleOService.CMD_SUB_START, null);
                                 progressDialogShow(getString(R.string.VehicleRegistration), getString(R.string.LookingForModuleToBeRegistered), 25000);
                             }
                         });
@@ -127,7 +127,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         resgisterStateTextView  = (TextView) findViewById(R.id.registerStateTextView);
 
-        for(int i=0;i<3;i++){
+        for(int i=0;i<Config.NO_OF_RESERVE;i++){
             registerTextViews[i]    = (TextView) findViewById(registerTextViewIds[i]);
             registerDeleteButtons[i]    = (Button) findViewById(registerDeleteButtonIds[i]);
             registerDeleteButtons[i].setOnClickListener(deleteAction);
@@ -214,18 +214,18 @@ public class SettingsActivity extends AppCompatActivity {
 
                 if(title.equals(getString(R.string.PasswordRegistration))){
                     Logger.d("[SettingsActivity]: progressDialogShow time out ...  run update status passwd");
-                    updateStatus(206, 1, null);
+                    updateStatus(BleOService.STATUS_CMD_PASS_REG, BleOService.STATUS_PASS_REG_NG, null);
                 }
                 else if(title.equals(getString(R.string.VehicleRegistration))){
                     Logger.d("[SettingsActivity]: progressDialogShow time out ...  run update status vihicle");
                     // Timing out a vehicle search reports "no new device" through the normal
-                    // result path. It also sends command 115 again, this time with arg1 = 1.
-                    updateStatus(205, 1, null);
-                    sendMessageToService(115, 1, null);
+                    // result path. It also sends CMD_AUTH_REG again, this time with CMD_SUB_STOP.
+                    updateStatus(BleOService.STATUS_CMD_AUTH_REG, BleOService.STATUS_AUTH_REG_NG, null);
+                    sendMessageToService(BleOService.CMD_AUTH_REG, BleOService.CMD_SUB_STOP, null);
                 }
                 else if(title.equals(getString(R.string.RemoconRegistration))){
                     Logger.d("[SettingsActivity]: progressDialogShow time out ...  run update status remocon");
-                    updateStatus(208, 1, null);
+                    updateStatus(BleOService.STATUS_CMD_REMOCON_REG, BleOService.STATUS_REMOCON_REG_NG, null);
                 }
                 else {
                     Logger.d("[SettingsActivity]: progressDialogShow time out ...  unknown title");
@@ -281,7 +281,7 @@ public class SettingsActivity extends AppCompatActivity {
             resgisterStateTextView.setText(strMacList);
         }
 
-        for(int i=0;i<3;i++){
+        for(int i=0;i<Config.NO_OF_RESERVE;i++){
             if(i < reservedNo){
                 registerTextViews[i].setVisibility(View.VISIBLE);
                 registerDeleteButtons[i].setVisibility(View.VISIBLE);
@@ -313,14 +313,14 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Before unbinding, this sends message 2 with our reply messenger, if the service is still
-     * connected. The mIsBound guard stops a second unbind call.
+     * Before unbinding, this sends MSG_UNREGISTER_CLIENT with our reply messenger, if the service
+     * is still connected. The mIsBound guard stops a second unbind call.
      */
     protected void doUnbindService(){
         if (mIsBound) {
             if (mMessengerToService != null) {
                 try {
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, BleOService.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessengerFromService;
                     mMessengerToService.send(msg);
                 } catch (RemoteException e) { e.printStackTrace();
@@ -332,18 +332,18 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * On connect, message 1 hands the service our reply messenger. Message 3 then passes this
-     * connection object's hashCode in arg1.
+     * On connect, MSG_REGISTER_CLIENT hands the service our reply messenger. MSG_SET_VALUE then
+     * passes this connection object's hashCode in arg1.
      */
     private ServiceConnection mConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             mMessengerToService = new Messenger( service );
             try {
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, BleOService.MSG_REGISTER_CLIENT);
                 msg.replyTo = mMessengerFromService;
                 mMessengerToService.send(msg);
 
-                msg = Message.obtain(null, 3, hashCode(), 0);
+                msg = Message.obtain(null, BleOService.MSG_SET_VALUE, hashCode(), 0);
                 mMessengerToService.send(msg);
             } catch (RemoteException e) { }
         }
@@ -354,13 +354,13 @@ public class SettingsActivity extends AppCompatActivity {
     };
 
     /**
-     * Every command travels as message 8, with the command code in arg1 and its argument in arg2.
+     * Every command travels as MSG_BLE_COMMAND, with the command code in arg1 and its argument in arg2.
      * While not connected, the command is silently dropped.
      */
     protected void sendMessageToService(int what, int arg1, Object obj){
         if (mMessengerToService != null) {
             try {
-                Message msg = Message.obtain(null, 8, what, arg1, obj );
+                Message msg = Message.obtain(null, BleOService.MSG_BLE_COMMAND, what, arg1, obj );
                 mMessengerToService.send(msg);
             } catch (RemoteException e) { e.printStackTrace();
             }
@@ -370,15 +370,15 @@ public class SettingsActivity extends AppCompatActivity {
     class HandlerFromService extends Handler {
         public void handleMessage(Message msg) {
             switch (msg.what ) {
-                // Case 4 carries a status update: arg1 is the command code, arg2 the result (0
+                // MSG_EASY_BLE_STATUS carries a status update: arg1 is the command code, arg2 the result (0
                 // success, 1 failure) and obj the optional data.
-                case 3:  //from me~~~
+                case BleOService.MSG_SET_VALUE:  //from me~~~
                     Logger.d("in Settings Activity");
                     break;
-                case 4:
+                case BleOService.MSG_EASY_BLE_STATUS:
                     updateStatus(msg.arg1, msg.arg2, msg.obj);
                     break;
-                case 7:
+                case BleOService.MSG_SHOW_STATUS:
                     String statusStr = (String)msg.obj;
                     Logger.d("[Settings] statusStr:" + statusStr);
                     break;
@@ -408,13 +408,13 @@ public class SettingsActivity extends AppCompatActivity {
         switch(command){
             // Result 0 means a module was found and obj holds its MAC string. Result 1 means
             // nothing new was found.
-            case 205: // vehicle registration result
+            case BleOService.STATUS_CMD_AUTH_REG: // vehicle registration result
                 if(dissmissProgressDialog()) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
                     alertDialog.setTitle(getString(R.string.VehicleRegistration));
                     switch (result) {
-                        case 0:
+                        case BleOService.STATUS_AUTH_REG_OK:
                             final String macStr = (String) data;
                             final EditText editText = new EditText(this);
                             editText.setSingleLine(true);
@@ -424,7 +424,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 
                             // A newly added vehicle starts with every slot unchecked.
-                            for (int i = 0; i < 3; i++) {
+                            for (int i = 0; i < Config.NO_OF_RESERVE; i++) {
                                 Config.reservedChecked[i] = false;
                             }
                             // The module is stored and saved under the default name right away. If
@@ -452,7 +452,7 @@ public class SettingsActivity extends AppCompatActivity {
                                     });
 
                             break;
-                        case 1:
+                        case BleOService.STATUS_AUTH_REG_NG:
                             alertDialog.setMessage(R.string.NoNewDeviceFound);
                             alertDialog.setPositiveButton(getString(R.string.AlertButtonConfirm),
                                     new DialogInterface.OnClickListener() {
@@ -465,12 +465,12 @@ public class SettingsActivity extends AppCompatActivity {
                 }
                 break;
 
-            case 206: // password registration result
+            case BleOService.STATUS_CMD_PASS_REG: // password registration result
                 if(dissmissProgressDialog()) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(SettingsActivity.this);
                     alertDialog.setTitle(getString(R.string.PasswordRegistration));
                     switch (result) {
-                        case 0:
+                        case BleOService.STATUS_PASS_REG_OK:
                             // This stores the activity's passwdStr field as the confirmed
                             // password, only on success and only once the field holds one.
                             if (passwdStr != null) {
@@ -484,7 +484,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 }
                             });
                             break;
-                        case 1:
+                        case BleOService.STATUS_PASS_REG_NG:
                             alertDialog.setMessage(R.string.FailedToRegisterPassword);
                             alertDialog.setPositiveButton(getString(R.string.AlertButtonConfirm), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -496,12 +496,12 @@ public class SettingsActivity extends AppCompatActivity {
                 }
                 break;
 
-            case 208: // remote control registration result
+            case BleOService.STATUS_CMD_REMOCON_REG: // remote control registration result
                 if(dissmissProgressDialog()) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(SettingsActivity.this);
                     alertDialog.setTitle(getString(R.string.RemoconRegistration));
                     switch (result) {
-                        case 0:
+                        case BleOService.STATUS_REMOCON_REG_OK:
                             updateUi();
 
                             alertDialog.setMessage(R.string.RemoconIsSuccessfullyRegistered);
@@ -510,7 +510,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 }
                             });
                             break;
-                        case 1:
+                        case BleOService.STATUS_REMOCON_REG_NG:
                             alertDialog.setMessage(R.string.FailedToRegisterRemocon);
                             alertDialog.setPositiveButton(getString(R.string.AlertButtonConfirm), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -524,10 +524,10 @@ public class SettingsActivity extends AppCompatActivity {
 
             // Result 1 means connected. The UI is refreshed only when passwdButton's enabled state
             // no longer matches, which avoids redrawing on repeated events.
-            case 201: // connection state changed
+            case BleOService.STATUS_CMD_CONNECT: // connection state changed
                 Logger.d("[SettingsActivity] connect command sub:" + result);
 
-                if(result == 1){
+                if(result == BleOService.STATUS_SUB_CONNECTED){
                     if(!passwdButton.isEnabled() ) {
                         updateUi();
                     }
@@ -550,21 +550,21 @@ public class SettingsActivity extends AppCompatActivity {
             int i = Integer.parseInt(countStr) - 1;
 
             Logger.d("[SettingsActivity]: OnCheckedChangeListener() i: "+ i + ", isChecked:" + isChecked);
-            // Unchecking a slot that has a stored MAC sends command 118 with that MAC to the
-            // service.
+            // Unchecking a slot that has a stored MAC sends CMD_DISCONNECT with that MAC to
+            // the service.
             if(!isChecked){
                 String macStr = Util.getModuleMacaddress(i);
                 if(macStr!=null && macStr.length() > 0) {
-                    sendMessageToService(118, 0, macStr);
+                    sendMessageToService(BleOService.CMD_DISCONNECT, 0, macStr);
                 }
             }
             else {
                 // only one vehicle can be checked at a time
-                for(int j=0;j<3;j++){
+                for(int j=0;j<Config.NO_OF_RESERVE;j++){
                     if(i!=j){
                         if(Config.reservedChecked[j]){
                             // setChecked(false) calls this listener again for slot j. That nested
-                            // call sends 118 for j and stores false for it, before this call
+                            // call sends CMD_DISCONNECT for j and stores false for it, before this call
                             // stores true for i.
                             registerCheckBoxes[j].setChecked(false);
                         }
@@ -600,11 +600,11 @@ public class SettingsActivity extends AppCompatActivity {
                             Util.deleteModule(i);
 
                             if (macstr != null && macstr.length() > 0) {
-                                // Command 116 is sent only when no remaining slot still holds the
+                                // CMD_AUTH_DEL is sent only when no remaining slot still holds the
                                 // same MAC. This keeps the module on the service side while
                                 // another entry uses it.
                                 if(!Util.checkModuleWithMac(macstr)){
-                                    sendMessageToService(116, 0, macstr);
+                                    sendMessageToService(BleOService.CMD_AUTH_DEL, 0, macstr);
                                 }
                             }
                             updateUi();
