@@ -48,6 +48,7 @@ import java.util.TimerTask;
 import java.util.UUID;
 
 import kr.co.bridarel.blecarkey.common.Config;
+import kr.co.bridarel.blecarkey.common.Const;
 import kr.co.bridarel.blecarkey.common.Util;
 
 public class BleOService extends Service {
@@ -177,7 +178,7 @@ public class BleOService extends Service {
     protected int rssis[] = null;
 
     protected boolean isConnected = false;
-    protected int openLimit = 3;
+    protected int openLimit = Const.DEFAULT_OPEN_LIMIT;
     protected boolean fAutoMode = true;
     protected Kalman kalman = null;
 
@@ -249,7 +250,7 @@ public class BleOService extends Service {
                     if (name.length() == Config.BT_DEVICE_NAME_LENGTH) {
                         String s = name.substring(0, Config.BT_DEVICE_PREFIX_LENGTH); // length 7
 
-                        if ("EasyKey".equals(s)) {
+                        if (Config.BT_DEVICE_NAME.equals(s)) {
                             Logger.d("[BleService] resutl: " + name);
                             ArrayList<ResultWithTime> resultWithTimes = resultDic.get(name);
                             if (resultWithTimes == null) {
@@ -261,14 +262,14 @@ public class BleOService extends Service {
                                 ArrayList<ResultWithTime> currentDeviceResults = resultDic.get(key);
                                 Logger.d("[BleService] resultWithTimes.size(): " + currentDeviceResults.size());
 
-                                if (currentDeviceResults.size() >= 3) {
+                                if (currentDeviceResults.size() >= Config.MIN_BATCH_SIZE) {
                                     Logger.d("[BleService] resultWithTimes.size() >= MIN_BATCH_SIZE");
                                     ArrayList<ResultWithTime> newResultWithTimes = new ArrayList<>();
 
                                     // 최근 5.1초 이내의 결과만 남긴다.
                                     for (ResultWithTime resultWithTime : currentDeviceResults) {
                                         long durationMillis = receivedTime - resultWithTime.recevideTime;
-                                        if (durationMillis < 5100) {
+                                        if (durationMillis < Config.DELAY_TIME) {
                                             newResultWithTimes.add(resultWithTime);
                                         }
                                     }
@@ -287,7 +288,7 @@ public class BleOService extends Service {
                                 }
                             }
                         } else {
-                            Logger.d("[BleService] Config.BT_DEVICE_NAME: EasyKey");
+                            Logger.d("[BleService] Config.BT_DEVICE_NAME: " + Config.BT_DEVICE_NAME);
                             return;
                         }
                     }
@@ -829,7 +830,7 @@ public class BleOService extends Service {
                                 sendMessage(MSG_EASY_BLE_STATUS, STATUS_CMD_DOOR, STATUS_SUB_CHANGE, null);
                                 continueCounter = 0;
                                 watchdogCounter = 0;
-                                kalman.setSensor_noise(800);
+                                kalman.setSensor_noise(Config.kalman_sensor_noise_slow);
                             }
                         }
                     }
@@ -843,7 +844,7 @@ public class BleOService extends Service {
                                 sendMessage(MSG_EASY_BLE_STATUS, STATUS_CMD_DOOR, STATUS_SUB_CHANGE, null);
                                 continueCounter = 0;
                                 watchdogCounter = 0;
-                                kalman.setSensor_noise(60);
+                                kalman.setSensor_noise(Config.kalman_sensor_noise);
                             }
                         }
                     }
@@ -892,7 +893,7 @@ public class BleOService extends Service {
 
         rssis = new int[maxRssi];
 
-        kalman = new Kalman(4,60,54.6,-100);
+        kalman = new Kalman(Config.kalman_process_noise, Config.kalman_sensor_noise, Config.kalman_estimated_error, Config.kalman_intial_value);
         initService();
 
         Logger.d("[BleOService] onCreate() after initService -- 역기서 처리 해보자 ...");
@@ -925,8 +926,8 @@ public class BleOService extends Service {
         Intent intentButtonLock = new Intent(getApplicationContext(), BleOService.class);
         Intent intentButtonUnlock = new Intent(getApplicationContext(), BleOService.class);
 
-        intentButtonLock.putExtra("BR_KIND", "NOTI_BUTTON_LOCK");
-        intentButtonUnlock.putExtra("BR_KIND", "NOTI_BUTTON_UNLOCK");
+        intentButtonLock.putExtra(Const.KEY_NOTI_BUTTON_KIND, Const.NOTI_BUTTON_LOCK);
+        intentButtonUnlock.putExtra(Const.KEY_NOTI_BUTTON_KIND, Const.NOTI_BUTTON_UNLOCK);
 
 
         Notification notification;
@@ -1001,16 +1002,16 @@ public class BleOService extends Service {
             }
         }
 
-        String message = intent != null ? intent.getStringExtra("BR_KIND") : null;
+        String message = intent != null ? intent.getStringExtra(Const.KEY_NOTI_BUTTON_KIND) : null;
         Logger.d("[BleOService] onStartCommand() message: "+message);
-        if ("NOTI_BUTTON_LOCK".equals(message)) {
+        if (Const.NOTI_BUTTON_LOCK.equals(message)) {
 
             Logger.d("[BleOService] onStartCommand() message from BR, statusMessage: "+Config.statusMessage+", clientMessengers.size()"+clientMessengers.size());
             Logger.d("[BleOService] onStartCommand() Lock ...");
 
             sendBleCommandMessage(CMD_WRITE, 0, "XT+DOORAL");
             return START_STICKY;
-        } else if ("NOTI_BUTTON_UNLOCK".equals(message)) {
+        } else if (Const.NOTI_BUTTON_UNLOCK.equals(message)) {
             Logger.d("[BleOService] onStartCommand() message from BR, statusMessage: "+Config.statusMessage+", clientMessengers.size()"+clientMessengers.size());
             Logger.d("[BleOService] onStartCommand() UnLock ...");
 
@@ -1376,7 +1377,7 @@ public class BleOService extends Service {
                 for (int i = 0; i < reservedNo; i++) {
                     String macAddressStr = Util.getModuleMacaddress(i).replace(":", "");
                     Logger.d("MacAddressStr:" + macAddressStr);
-                    ScanFilter filter = new ScanFilter.Builder().setDeviceName("EasyKey_" + macAddressStr+"\r").build();
+                    ScanFilter filter = new ScanFilter.Builder().setDeviceName(Config.BT_DEVICE_NAME + "_" + macAddressStr+"\r").build();
                     scanFilters.add(filter);
                 }
             }
@@ -1466,8 +1467,8 @@ public class BleOService extends Service {
 
         long now = new Date().getTime();
         // 이전 전송 후 100ms 이내이면 잠시 뒤에 다시 보낸다.
-        if (delay && (now - writeTime) <= 100) {
-            Logger.d("[BleOService][CMD] doWrite() delay msgStr: "+(msgStr.startsWith("XT+PWD") ? "XT+PWD****" : msgStr) + " : "+(100 - (now-writeTime)));
+        if (delay && (now - writeTime) <= Config.BT_DELAY_TIME) {
+            Logger.d("[BleOService][CMD] doWrite() delay msgStr: "+(msgStr.startsWith("XT+PWD") ? "XT+PWD****" : msgStr) + " : "+(Config.BT_DELAY_TIME - (now-writeTime)));
             final String finalMsgString = msgStr;
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -1511,7 +1512,7 @@ public class BleOService extends Service {
     }
 
     private void resetRssi() {
-        kalman.initValue(4,60,54.6,-100);
+        kalman.initValue(Config.kalman_process_noise, Config.kalman_sensor_noise, Config.kalman_estimated_error, Config.kalman_intial_value);
         clearRssis();
     }
     protected void clearRssis() {
@@ -1785,10 +1786,10 @@ public class BleOService extends Service {
         }
         Logger.d("[BleOService] scanResult length > 21");
         String s = givenName.substring(0 , Config.BT_DEVICE_PREFIX_LENGTH); // length 7
-        if ( "EasyKey".equals( s ) ) {
+        if ( Config.BT_DEVICE_NAME.equals( s ) ) {
             Logger.d("[BleOService] scanResult same device name ...");
         } else {
-            Logger.d("[BleOService] Config.BT_DEVICE_NAME: EasyKey");
+            Logger.d("[BleOService] Config.BT_DEVICE_NAME: " + Config.BT_DEVICE_NAME);
             return;
         }
 

@@ -58,8 +58,8 @@ public class BleReceiver extends BroadcastReceiver {
             }
 
             String prefix = name.substring(0, Config.BT_DEVICE_PREFIX_LENGTH);
-            if (!"EasyKey".equals(prefix)) {
-                Logger.d("[BleReceiver] Config.BT_DEVICE_NAME: EasyKey, input: " + name);
+            if (!Config.BT_DEVICE_NAME.equals(prefix)) {
+                Logger.d("[BleReceiver] Config.BT_DEVICE_NAME: " + Config.BT_DEVICE_NAME + ", input: " + name);
                 continue;
             }
 
@@ -81,7 +81,7 @@ public class BleReceiver extends BroadcastReceiver {
             ArrayList<ResultWithTime> resultWithTimes = resultDic.get(key);
             Logger.d("[BleReceiver] resultWithTimes.size(): " + resultWithTimes.size());
             // Lists of three or fewer sightings are left untouched, neither pruned nor acted on.
-            if(resultWithTimes.size() > 3) {
+            if(resultWithTimes.size() > Config.MIN_BATCH_SIZE) {
                 Logger.d("[BleReceiver] resultWithTimes.size() > MIN_BATCH_SIZE");
                 ArrayList<ResultWithTime> newList = new ArrayList<ResultWithTime>();
                 boolean isTimeToStart = false;
@@ -89,18 +89,18 @@ public class BleReceiver extends BroadcastReceiver {
                     // Sightings 5100 ms old or older are dropped; any sighting older than 1000 ms
                     // shows the device has been seen over time, not in a single burst.
                     long timeForward = recevideTime - rwt.recevideTime;
-                    if(timeForward < 5100) {
+                    if(timeForward < Config.DELAY_TIME) {
                         newList.add(rwt);
                     }
 
-                    if(timeForward > 1000) {
+                    if(timeForward > Config.MIN_DELAY_TIME) {
                         isTimeToStart = true;
                     }
                 }
 
                 // With a list holding times 0, 600 and 1200 ms old plus one new sighting, four
                 // remain and the oldest exceeds 1000 ms, so the service starts.
-                if(!isTimeToStart || newList.size() <= 3) {
+                if(!isTimeToStart || newList.size() <= Config.MIN_BATCH_SIZE) {
                     Logger.d("[BleReceiver] newList.size() <= MIN_BATCH_SIZE ..." + newList.size());
                     resultDic.put(key, newList);
                 } else {

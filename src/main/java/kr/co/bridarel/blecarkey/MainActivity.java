@@ -1464,6 +1464,6 @@ public class MainActivity extends AppCompatActivity {
                 aux2Button.setEnabled(true);
                 valetButton.setEnabled(true);
             }
-        }, 200);
+        }, Config.BUTTON_DISABLE_TIME);
     }
 }

@@ -50,10 +50,7 @@ public class Config {
     public static boolean fValetMode;
 
     public static float frameRate = (float) 1.0;
-    /**
-     * This starts at the same value as Const.DEFAULT_OPEN_LIMIT (3).
-     */
-    public static int openLimit = 3;
+    public static int openLimit = Const.DEFAULT_OPEN_LIMIT;
 
     public static int screenWidth = 1080;
 
