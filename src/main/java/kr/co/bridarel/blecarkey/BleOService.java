@@ -299,16 +299,16 @@ public class BleOService extends Service {
         @Override
         public void onScanFailed(int errorCode) {
             switch (errorCode) {
-                case 1: // SCAN_FAILED_ALREADY_STARTED:
+                case SCAN_FAILED_ALREADY_STARTED:
                     Logger.d("[BleOService] SCAN_FAILED_ALREADY_STARTED");
                     break;
-                case 2: // SCAN_FAILED_APPLICATION_REGISTRATION_FAILED
+                case SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                     Logger.d("[BleOService] SCAN_FAILED_APPLICATION_REGISTRATION_FAILED");
                     break;
-                case 3: // SCAN_FAILED_INTERNAL_ERROR
+                case SCAN_FAILED_INTERNAL_ERROR:
                     Logger.d("[BleOService] SCAN_FAILED_INTERNAL_ERROR");
                     break;
-                case 4: // SCAN_FAILED_FEATURE_UNSUPPORTED
+                case SCAN_FAILED_FEATURE_UNSUPPORTED:
                     Logger.d("[BleOService] SCAN_FAILED_FEATURE_UNSUPPORTED");
                     break;
                 default:

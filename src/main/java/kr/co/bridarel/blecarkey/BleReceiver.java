@@ -1,6 +1,7 @@
 package kr.co.bridarel.blecarkey;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,13 +28,13 @@ public class BleReceiver extends BroadcastReceiver {
         Logger.d("[BleReceiver] Start ...");
         // The scanner delivers either an error code or a result list; -1 means no error extra was
         // present.
-        int error = intent.getIntExtra("android.bluetooth.le.extra.ERROR_CODE", -1);
+        int error = intent.getIntExtra(BluetoothLeScanner.EXTRA_ERROR_CODE, -1);
         if(error != -1) {
             Logger.d("[BleReceiver] BLE Scan Error error:%d", error);
             return;
         }
 
-        ArrayList<ScanResult> results = intent.getParcelableArrayListExtra("android.bluetooth.le.extra.LIST_SCAN_RESULT");
+        ArrayList<ScanResult> results = intent.getParcelableArrayListExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT);
         if(results.isEmpty()) {
             Logger.d("[BleReceiver] BLE Scan results is Empty");
             return;
@@ -110,7 +111,7 @@ public class BleReceiver extends BroadcastReceiver {
                     resultDic.put(key, new ArrayList<ResultWithTime>());
                     Intent serviceIntent = new Intent(context.getApplicationContext(), BleOService.class);
                     // Only the newest surviving sighting is passed to the service.
-                    serviceIntent.putExtra("android.bluetooth.le.extra.LIST_SCAN_RESULT", newList.get(newList.size() - 1).result);
+                    serviceIntent.putExtra(BluetoothLeScanner.EXTRA_LIST_SCAN_RESULT, newList.get(newList.size() - 1).result);
                     if (android.os.Build.VERSION.SDK_INT < 28) {
                         context.startForegroundService(serviceIntent);
                         Logger.d("[BleReceiver] startForegroundService ..................................................................");

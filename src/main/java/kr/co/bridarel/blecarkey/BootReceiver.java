@@ -14,7 +14,7 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Logger.d("[BootReceiver]");
         // Other broadcast actions are ignored.
-        if(intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+        if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
             // Config.context is set before the service starts.
             Config.context = context;
             // Below API 26 a plain startService is used; from 26 on, background starts go through
