@@ -377,11 +377,7 @@ public class BleOService extends Service {
 
                     Logger.d("[BleOService] gatt connected ---> discoverServices()");
 
-                    boolean ret;
-
-                    ret = tempGatt.discoverServices();
-
-                    if (!ret) {
+                    if (!tempGatt.discoverServices()) {
                         Logger.d("[BleOService] gatt connected ---> discoverServices() fail .......... todo something");
                     }
                     mDiscoverServiceTime = nowTime;
@@ -1267,7 +1263,7 @@ public class BleOService extends Service {
 
             case CMD_VALET_REGISTER:
                 sendBleCommandMessage(CMD_WRITE, 0,"XT+REMREG");
-                Logger.d("[BleOService] doBleCommand() reg remocon: " + (String)objectString);
+                Logger.d("[BleOService] doBleCommand() reg remocon: " + objectString);
                 break;
 
             case CMD_AUTH_REG:

@@ -77,8 +77,7 @@ public class BleReceiver extends BroadcastReceiver {
         }
 
         // Every buffered name is checked on each broadcast, not just names seen in this one.
-        for(Object keyObjt: resultDic.keySet()) {
-            String key = (String) keyObjt;
+        for(String key: resultDic.keySet()) {
             ArrayList<ResultWithTime> resultWithTimes = resultDic.get(key);
             Logger.d("[BleReceiver] resultWithTimes.size(): " + resultWithTimes.size());
             // Lists of three or fewer sightings are left untouched, neither pruned nor acted on.

@@ -130,29 +130,29 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        this.bleConnectImageView = (ImageView)findViewById(R.id.bleConnectImageView);
-        this.versionTextView = (TextView)findViewById(R.id.versionTextView);
+        this.bleConnectImageView = findViewById(R.id.bleConnectImageView);
+        this.versionTextView = findViewById(R.id.versionTextView);
 
 
-        this.levelWhiteImageView = (ImageView)findViewById(R.id.levelSetImageView);
-        this.levelGreenImageView = (ImageView)findViewById(R.id.levelImageView);
+        this.levelWhiteImageView = findViewById(R.id.levelSetImageView);
+        this.levelGreenImageView = findViewById(R.id.levelImageView);
 
-        this.unlockButton = (ImageButton)findViewById(R.id.unlockButton);
-        this.lockButton = (ImageButton)findViewById(R.id.lockButton);
-        this.autoButton = (ImageButton)findViewById(R.id.autoButton);
-        this.trunkButton = (ImageButton)findViewById(R.id.trunkButton);
-        this.aux1Button = (ImageButton)findViewById(R.id.aux1Button);
-        this.aux2Button = (ImageButton)findViewById(R.id.aux2Button);
+        this.unlockButton = findViewById(R.id.unlockButton);
+        this.lockButton = findViewById(R.id.lockButton);
+        this.autoButton = findViewById(R.id.autoButton);
+        this.trunkButton = findViewById(R.id.trunkButton);
+        this.aux1Button = findViewById(R.id.aux1Button);
+        this.aux2Button = findViewById(R.id.aux2Button);
 
-        this.valetButton = (ImageButton)findViewById(R.id.valetButton);
+        this.valetButton = findViewById(R.id.valetButton);
 
-        this.levelButton = (ImageButton)findViewById(R.id.levelButton);
-        this.settingsButton = (ImageButton)findViewById(R.id.setButton);
+        this.levelButton = findViewById(R.id.levelButton);
+        this.settingsButton = findViewById(R.id.setButton);
 
-        this.carImageView = (ImageView)findViewById(R.id.carImageView);
-        this.pauseAutoTextView = (TextView)findViewById(R.id.pauseAutoTextView);
+        this.carImageView = findViewById(R.id.carImageView);
+        this.pauseAutoTextView = findViewById(R.id.pauseAutoTextView);
 
-        this.connectedDeviceNameTextView = (TextView)findViewById(R.id.deviceNameTextView);
+        this.connectedDeviceNameTextView = findViewById(R.id.deviceNameTextView);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -162,9 +162,9 @@ public class MainActivity extends AppCompatActivity {
 
         Config.screenWidth = screenWidth;
 
-        this.mainFrameLayout = (FrameLayout)findViewById(R.id.mainFrameLayout);
-        this.mainTopFrameLayout = (FrameLayout)findViewById(R.id.mainTopFrameLayout);
-        this.mainBottomFrameLayout = (FrameLayout)findViewById(R.id.mainBottomFrameLayout);
+        this.mainFrameLayout = findViewById(R.id.mainFrameLayout);
+        this.mainTopFrameLayout = findViewById(R.id.mainTopFrameLayout);
+        this.mainBottomFrameLayout = findViewById(R.id.mainBottomFrameLayout);
 
         FrameLayout.LayoutParams mainFrameLayoutParams = (FrameLayout.LayoutParams)this.mainFrameLayout.getLayoutParams();
 
@@ -181,27 +181,23 @@ public class MainActivity extends AppCompatActivity {
 
         Logger.d("[MainActivity] rs,rf :(" + rs + "," + rf + ")");
 
-        float rate;
         float rateHeight = (float)screenHeight/(float)mainFrameHeight;
         float rateWidth = (float)screenWidth/(float)mainFrameWidth;
 
         if (rs <= rf)
         {
-            rate = rateWidth;
-            Config.frameRate = rate;
+            Config.frameRate = rateWidth;
         }
         else
         {
-            rate  = rateHeight;
-            Config.frameRate = rate;
+            Config.frameRate = rateHeight;
         }
 
         Logger.d("[MainActivity] rate: " + Config.frameRate);
         // Shifts the main frame up by 80 screen pixels expressed in unscaled units, because the
         // frame is then scaled by rateHeight. For example, with rateHeight 2.0 the margin is -40,
         // which appears as -80.
-        int topMargin = -(int)(80.0f/rateHeight);
-        mainFrameLayoutParams.topMargin = topMargin;
+        mainFrameLayoutParams.topMargin = -(int)(80.0f/rateHeight);
 
         this.mainFrameLayout.setLayoutParams(mainFrameLayoutParams);
 
@@ -247,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
         this.pauseAutoTextView.setText(null);
 
 
-        this.signalTextView = (TextView)findViewById(R.id.signalTextView);
+        this.signalTextView = findViewById(R.id.signalTextView);
         this.signalTextView.setVisibility(View.GONE);
 
         this.autoButton.setOnClickListener(onClickListener);
@@ -895,7 +891,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
 
                 case BleOService.MSG_SHOW_STATUS : {
-                    Logger.d("[MainActivity] statusStr:" + (String)msg.obj);
+                    Logger.d("[MainActivity] statusStr:" + msg.obj);
                 }
                 break;
 
@@ -998,8 +994,6 @@ public class MainActivity extends AppCompatActivity {
             if (Config.isEasyCarConnected) {
                 Config.fValetMode = !Config.fValetMode;
 
-                boolean fValetMode = Config.fValetMode;
-
                 // Sends 1 for valet on and 0 for off. The double vibration (mode 2) marks
                 // switching it on.
                 MainActivity.this.sendMessageToService(BleOService.CMD_VALET_MODE, (Config.fValetMode ? 1 : 0), null);
@@ -1080,8 +1074,6 @@ public class MainActivity extends AppCompatActivity {
                      if (Config.isEasyCarConnected) {
 
                          Config.fValetMode = !Config.fValetMode;
-
-                         boolean fValetMode = Config.fValetMode;
 
                          MainActivity.this.sendMessageToService(BleOService.CMD_VALET_MODE, (Config.fValetMode ? 1 : 0), null);
 
@@ -1251,9 +1243,6 @@ public class MainActivity extends AppCompatActivity {
 
     protected void updateUi()
     {
-        boolean fAutoMode;
-        boolean fValetMode;
-
         if (Config.isEasyCarConnected)
         {
             if (Config.doorState == BleOService.DOOR_STATE.sOPEN) {
@@ -1265,8 +1254,6 @@ public class MainActivity extends AppCompatActivity {
                 this.lockButton.setSelected(true);
                 this.unlockButton.setSelected(false);
             }
-
-            fAutoMode = Config.fAutoMode;
 
             // The six level images cover index pairs. (index + 1) / 2 maps indexes -1..10 onto
             // 0..5. For example, index 3 gives image 2. An index outside that range would overrun
@@ -1282,15 +1269,11 @@ public class MainActivity extends AppCompatActivity {
             this.lockButton.setSelected(true);
             this.unlockButton.setSelected(false);
 
-            fAutoMode = Config.fAutoMode;
-
             signalTextView.setText("");
         }
 
-        fValetMode = Config.fValetMode;
-
-        valetButton.setSelected(fValetMode);
-        autoButton.setSelected(fAutoMode);
+        valetButton.setSelected(Config.fValetMode);
+        autoButton.setSelected(Config.fAutoMode);
 
         // Same mapping as above, but for the user-chosen open limit rather than the live RSSI.
         this.levelWhiteImageView.setImageResource(this.levelWhiteImageIds[(Util.indexFromOpenLimit(Config.openLimit)+1)/2]);

@@ -64,7 +64,7 @@ public class PasswdDialog extends Dialog {
         }
 
         for(int i = 0; i < noButtonIds.length; i++) {
-            noButtons[i] = (Button)findViewById(noButtonIds[i]);
+            noButtons[i] = findViewById(noButtonIds[i]);
             noButtons[i].setOnClickListener(noButtonListener);
         }
         cancelButton = findViewById(R.id.cancelButton);

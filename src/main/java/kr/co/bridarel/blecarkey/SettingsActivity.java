@@ -65,13 +65,13 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_settings);
-        setFrameLayout               = (FrameLayout) findViewById(R.id.setFrameLayout);
+        setFrameLayout               = findViewById(R.id.setFrameLayout);
         setFrameLayout.setScaleX(Config.frameRate);
         setFrameLayout.setScaleY(Config.frameRate);
 
-        passwdCurrentTextView = (TextView) findViewById(R.id.currentTextView);
-        passwdContentsTextView      = (TextView) findViewById(R.id.passwdTextView);
-        passwdButton                = (Button) findViewById(R.id.passwdButton);
+        passwdCurrentTextView = findViewById(R.id.currentTextView);
+        passwdContentsTextView      = findViewById(R.id.passwdTextView);
+        passwdButton                = findViewById(R.id.passwdButton);
         passwdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,7 +82,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         passwdCurrentTextView.setText(R.string.RemoconRegistration);
 
-        addButton = (Button) findViewById(R.id.addButton);
+        addButton = findViewById(R.id.addButton);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +116,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        privacyButton = (Button) findViewById(R.id.PrivacyButton);
+        privacyButton = findViewById(R.id.PrivacyButton);
         privacyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,18 +125,18 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        resgisterStateTextView  = (TextView) findViewById(R.id.registerStateTextView);
+        resgisterStateTextView  = findViewById(R.id.registerStateTextView);
 
         for(int i=0;i<Config.NO_OF_RESERVE;i++){
-            registerTextViews[i]    = (TextView) findViewById(registerTextViewIds[i]);
-            registerDeleteButtons[i]    = (Button) findViewById(registerDeleteButtonIds[i]);
+            registerTextViews[i]    = findViewById(registerTextViewIds[i]);
+            registerDeleteButtons[i]    = findViewById(registerDeleteButtonIds[i]);
             registerDeleteButtons[i].setOnClickListener(deleteAction);
 
-            registerCheckBoxes[i]   = (CheckBox) findViewById(registerCheckBoxesIds[i]);
+            registerCheckBoxes[i]   = findViewById(registerCheckBoxesIds[i]);
             registerCheckBoxes[i].setOnCheckedChangeListener(checkedChangeListener);
         }
 
-        effectButton = (Button) findViewById(R.id.effectButton);
+        effectButton = findViewById(R.id.effectButton);
         effectButton.setSelected(Config.fSoundEffect);
         effectButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -147,7 +147,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        versionTextView     = (TextView) findViewById(R.id.versionTextView);
+        versionTextView     = findViewById(R.id.versionTextView);
         String version = "";
         PackageManager packageManager = getPackageManager();
         if(packageManager != null){
@@ -159,7 +159,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         versionTextView.setText(version);
 
-        exitButton = (Button) findViewById(R.id.exitButton);
+        exitButton = findViewById(R.id.exitButton);
         exitButton.setVisibility(View.VISIBLE);
 
         exitButton.setOnClickListener(new View.OnClickListener() {
@@ -379,8 +379,7 @@ public class SettingsActivity extends AppCompatActivity {
                     updateStatus(msg.arg1, msg.arg2, msg.obj);
                     break;
                 case BleOService.MSG_SHOW_STATUS:
-                    String statusStr = (String)msg.obj;
-                    Logger.d("[Settings] statusStr:" + statusStr);
+                    Logger.d("[Settings] statusStr:" + msg.obj);
                     break;
 
                 default:

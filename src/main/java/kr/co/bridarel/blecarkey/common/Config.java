@@ -49,7 +49,7 @@ public class Config {
     public static boolean fAutoMode = true;
     public static boolean fValetMode;
 
-    public static float frameRate = (float) 1.0;
+    public static float frameRate = 1.0f;
     public static int openLimit = Const.DEFAULT_OPEN_LIMIT;
 
     public static int screenWidth = 1080;
