@@ -268,7 +268,7 @@ public class BleOService extends Service {
 
                                     // 최근 5.1초 이내의 결과만 남긴다.
                                     for (ResultWithTime resultWithTime : currentDeviceResults) {
-                                        long durationMillis = receivedTime - resultWithTime.recevideTime;
+                                        long durationMillis = receivedTime - resultWithTime.receivedTime;
                                         if (durationMillis < Config.DELAY_TIME) {
                                             newResultWithTimes.add(resultWithTime);
                                         }
@@ -792,26 +792,26 @@ public class BleOService extends Service {
             boolean fAutoModeOn = (fAutoMode && ! Config.fValetMode) ? true : false;
 
             if (fAutoModeOn) {
-                int valut = 0;
+                int closeLimit = 0;
 
                 switch(openLimit) {
                     case 10:
-                        valut = 1;
+                        closeLimit = 1;
                         break;
                     case 5:
-                        valut = -2;
+                        closeLimit = -2;
                         break;
                     case 7:
-                        valut = -1;
+                        closeLimit = -1;
                         break;
                     case 15:
-                        valut = 3;
+                        closeLimit = 3;
                         break;
                     case 20:
-                        valut = 5;
+                        closeLimit = 5;
                         break;
                     default:
-                        valut = -3;
+                        closeLimit = -3;
                         break;
                 }
 
@@ -832,7 +832,7 @@ public class BleOService extends Service {
                     }
                 } else {
                     // 과거값이 트리거 레벨(default:-3) 보다 작으면 ... close 한다.
-                    if (putRssi + 0 + 100 < valut) {
+                    if (putRssi + 0 + 100 < closeLimit) {
                         Config.fPauseAutoFunction = false;
                         if (Config.doorState != DOOR_STATE.sCLOSE) {
                             if (autoCloseInterval > 4000) {

@@ -41,7 +41,7 @@ public class BleReceiver extends BroadcastReceiver {
         }
 
         // One timestamp for the whole batch, so every result in this broadcast ages identically.
-        long recevideTime = System.currentTimeMillis();
+        long receivedTime = System.currentTimeMillis();
 
         for(ScanResult result: results) {
             BluetoothDevice device = result.getDevice();
@@ -71,7 +71,7 @@ public class BleReceiver extends BroadcastReceiver {
                 resultWithTimes = new ArrayList<ResultWithTime>();
             }
 
-            ResultWithTime resultWithTime = new ResultWithTime(recevideTime, result);
+            ResultWithTime resultWithTime = new ResultWithTime(receivedTime, result);
             resultWithTimes.add(resultWithTime);
             resultDic.put(name, resultWithTimes);
         }
@@ -88,7 +88,7 @@ public class BleReceiver extends BroadcastReceiver {
                 for(ResultWithTime rwt: resultWithTimes) {
                     // Sightings 5100 ms old or older are dropped; any sighting older than 1000 ms
                     // shows the device has been seen over time, not in a single burst.
-                    long timeForward = recevideTime - rwt.recevideTime;
+                    long timeForward = receivedTime - rwt.receivedTime;
                     if(timeForward < Config.DELAY_TIME) {
                         newList.add(rwt);
                     }

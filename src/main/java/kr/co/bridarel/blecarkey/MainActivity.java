@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
     private static final int REQUEST_ACCESS_BACKGROUND_LOCATION_FROM_RESUME = 75;
 
     private static final int REQUEST_SHOW_PRIVACY_POPUP_FROM_CREATE = 76;
-    private static final int REQUEST_SHOW_PRIVACY_POPUP_FROM__RESUME = 77;
+    private static final int REQUEST_SHOW_PRIVACY_POPUP_FROM_RESUME = 77;
 
     private static final int RESULT_PRIVACY_FROM_CREATE = 86;
     private static final int RESULT_PRIVACY_FROM_RESUME = 87;
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
     private static final int FROM_RESUME = 1;
 
 
-    private boolean didCoreateService = false;
+    private boolean didCreateService = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
             }
             else {
                 Logger.d("[MainActivity] onActivityResult()  거부 ");
-                this.ignorBatteryOptimiztionPermissionAlert();
+                this.ignoreBatteryOptimizationPermissionAlert();
             }
         }
         else if (requestCode == RESULT_PRIVACY_FROM_CREATE || requestCode == RESULT_PRIVACY_FROM_RESUME){
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity {
             this.checkPrivacyPopup(FROM_RESUME);
         }
         else {
-            if (this.didCoreateService) {
+            if (this.didCreateService) {
                 this.doBindService();
             }
 
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity {
                     this.checkPermissionIgnoringBatteryOptimizations(fromModulus);
                 }
                 else {
-                    this.bluetoothPermissionAlert();
+                    this.locationPermissionAlert();
                 }
                 break;
 
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity {
                 else {
 
                     Logger.d("[MainActivity] onRequestPermissionsResult checkSelfPermission() REQUEST_IGNORE_BATTERY_OPTIMIZATIONS: 거부을 누른경우  ");
-                    this.ignorBatteryOptimiztionPermissionAlert();
+                    this.ignoreBatteryOptimizationPermissionAlert();
                 }
                 break;
 
@@ -540,12 +540,12 @@ public class MainActivity extends AppCompatActivity {
                     // The original request code is passed on so that the settings screen returns
                     // with it. onActivityResult has no branch for these codes, so the chain
                     // resumes through the onResume time check instead.
-                    this.bluetoothPermissionAlert2(requestCode);
+                    this.backgroundLocationPermissionAlert(requestCode);
                 }
                 break;
 
             case REQUEST_SHOW_PRIVACY_POPUP_FROM_CREATE :
-            case REQUEST_SHOW_PRIVACY_POPUP_FROM__RESUME :
+            case REQUEST_SHOW_PRIVACY_POPUP_FROM_RESUME :
                 this.checkPermissionCoarseLocation(fromModulus);
             break;
 
@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    private void bluetoothPermissionAlert()
+    private void locationPermissionAlert()
     {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity {
      * Unlike the other alerts, this one does not finish the activity. It sends the user to the
      * app's settings page to grant background location by hand.
      */
-    private void bluetoothPermissionAlert2(final int requestCode) {
+    private void backgroundLocationPermissionAlert(final int requestCode) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
         alertDialogBuilder.setTitle(R.string.LocationServiceTitle);
@@ -638,7 +638,7 @@ public class MainActivity extends AppCompatActivity {
         alertDialogBuilder.create().show();
     }
 
-    private void ignorBatteryOptimiztionPermissionAlert() {
+    private void ignoreBatteryOptimizationPermissionAlert() {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
         alertDialogBuilder.setTitle(R.string.BatteryTitle);
@@ -727,7 +727,7 @@ public class MainActivity extends AppCompatActivity {
 
         // This marks that resumes inside the 3000 ms window may rebind without running the
         // permission chain again.
-        this.didCoreateService = true;
+        this.didCreateService = true;
     }
 
     protected void createBleService(final int from)
@@ -774,11 +774,11 @@ public class MainActivity extends AppCompatActivity {
 
                     // CMD_SCAN_DEVICE is delayed by 1000 ms, giving the bind time to connect.
                     // sendMessageToService drops the message if mMessengerToService is still null.
-                    Timer mTimer = new Timer();
-                    mTimer.schedule(new TimerTask() {
+                    Timer scanTimer = new Timer();
+                    scanTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            mTimer.cancel();
+                            scanTimer.cancel();
                             MainActivity.this.sendMessageToService(BleOService.CMD_SCAN_DEVICE, 0, null);
                         }
                     }, 1000);
@@ -1125,7 +1125,7 @@ public class MainActivity extends AppCompatActivity {
                             Logger.d("[MainActivity] dialog onDismiss needSave:" + dialog.needSave() + ",level:" + dialog.getNewLevel());
                             if (dialog.needSave()) {
 
-                                Config.openLimit = Util.openLimitFormIndex(Math.max(0, dialog.getNewLevel()));
+                                Config.openLimit = Util.openLimitFromIndex(Math.max(0, dialog.getNewLevel()));
 
                                 Logger.d("[MainActivity] dialog onDismiss openLimite:" + Config.openLimit);
 

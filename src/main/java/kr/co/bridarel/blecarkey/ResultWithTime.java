@@ -6,10 +6,10 @@ import android.bluetooth.le.ScanResult;
  * A scan result paired with the time its batch was received, used by BleReceiver to age sightings.
  */
 public class ResultWithTime {
-    long recevideTime = 0;
+    long receivedTime = 0;
     ScanResult result = null;
     ResultWithTime(long time, ScanResult scanResult) {
-        recevideTime = time;
+        receivedTime = time;
         result = scanResult;
     }
 }

@@ -40,7 +40,7 @@ public class SettingsActivity extends AppCompatActivity {
     private Button effectButton = null;
 
     private TextView versionTextView = null;
-    private TextView resgisterStateTextView = null;
+    private TextView registerStateTextView = null;
 
     private TextView[] registerTextViews = new TextView[Config.NO_OF_RESERVE];
     private int[] registerTextViewIds = {R.id.register1TextView, R.id.register2TextView, R.id.register3TextView};
@@ -125,7 +125,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        resgisterStateTextView  = findViewById(R.id.registerStateTextView);
+        registerStateTextView  = findViewById(R.id.registerStateTextView);
 
         for(int i=0;i<Config.NO_OF_RESERVE;i++){
             registerTextViews[i]    = findViewById(registerTextViewIds[i]);
@@ -272,13 +272,13 @@ public class SettingsActivity extends AppCompatActivity {
 
         int reservedNo = Util.getReservedNo();
         if(reservedNo == 0){
-            resgisterStateTextView.setText(R.string.VehicleRegistrationThereIsNoRegistered);
+            registerStateTextView.setText(R.string.VehicleRegistrationThereIsNoRegistered);
         }
         else{
             // For example, with 2 registered this gives "2 " followed by the VehicleIsRegistered
             // text.
             String strMacList = reservedNo + " " + getString(R.string.VehicleIsRegistered);
-            resgisterStateTextView.setText(strMacList);
+            registerStateTextView.setText(strMacList);
         }
 
         for(int i=0;i<Config.NO_OF_RESERVE;i++){

@@ -37,7 +37,7 @@ import java.util.List;
 import kr.co.bridarel.blecarkey.common.Config;
 import kr.co.bridarel.blecarkey.common.Util;
 
-/** The jobs that talk to the car, through the app's own classes and the car module stand-in. */
+/** What the app does with the car, through the app's own classes and the car module stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = CarModule.GattShadow.class)
 public class CarKeyTest {

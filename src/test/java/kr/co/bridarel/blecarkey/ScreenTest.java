@@ -43,7 +43,7 @@ import kr.co.bridarel.blecarkey.common.Config;
 import kr.co.bridarel.blecarkey.common.Const;
 import kr.co.bridarel.blecarkey.common.Util;
 
-/** The screens' jobs, through the app's own classes as the app joins them. */
+/** What the screens do, through the app's own classes as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private static final String MAC_A = "12:34:56:78:9A:BC";
@@ -232,7 +232,7 @@ public class ScreenTest {
         for (int limit : new int[]{3, 5, 7, 10, 15, 20}) {
             LevelDialog dialog = new LevelDialog(activity);
             dialog.setNewLevel(Util.indexFromOpenLimit(limit));
-            assertEquals(limit, Util.openLimitFormIndex(Math.max(0, dialog.getNewLevel())));
+            assertEquals(limit, Util.openLimitFromIndex(Math.max(0, dialog.getNewLevel())));
             assertEquals(step++, (dialog.getNewLevel() + 1) / 2);
         }
         int image = 0;

@@ -25,10 +25,7 @@ public class Const {
     public static final String KEY_STATE = "STATE";
     public static final String KEY_PASSWD = "PASSWD";
 
-    /**
-     * The name stays as spelled, because code refers to this constant by name.
-     */
-    public static final String KYE_DOOR_STATE = "DOOR_STATE";
+    public static final String KEY_DOOR_STATE = "DOOR_STATE";
 
     public static final String KEY_EFFECT = "SOUND_EFFECT";
 

@@ -46,7 +46,7 @@ public class Util {
             Config.reservedChecked[i] = preferences.getBoolean(KEY_CHECKEDS[i], Config.reservedChecked[i]);
         }
         Config.passwdStr = preferences.getString(Const.KEY_PASSWD, Config.passwdStr);
-        Config.doorState = BleOService.DOOR_STATE.valueOf(preferences.getString(Const.KYE_DOOR_STATE, Config.doorState.name()));
+        Config.doorState = BleOService.DOOR_STATE.valueOf(preferences.getString(Const.KEY_DOOR_STATE, Config.doorState.name()));
         Config.fSoundEffect = preferences.getBoolean(Const.KEY_EFFECT, Config.fSoundEffect);
         Config.fHighSignal = preferences.getBoolean(Const.KEY_HIGH_SIGNAL, Config.fHighSignal);
         Config.fDidShowPrivacy = preferences.getBoolean(Const.KEY_SHOW_PRIVACY, Config.fDidShowPrivacy);
@@ -65,7 +65,7 @@ public class Util {
             editor.putBoolean(KEY_CHECKEDS[i], Config.reservedChecked[i]);
         }
         editor.putString(Const.KEY_PASSWD, Config.passwdStr);
-        editor.putString(Const.KYE_DOOR_STATE, Config.doorState.name());
+        editor.putString(Const.KEY_DOOR_STATE, Config.doorState.name());
         editor.putBoolean(Const.KEY_EFFECT, Config.fSoundEffect);
         editor.putBoolean(Const.KEY_HIGH_SIGNAL, Config.fHighSignal);
         editor.putBoolean(Const.KEY_SHOW_PRIVACY, Config.fDidShowPrivacy);
@@ -147,7 +147,7 @@ public class Util {
      * Index on LevelDialog's odd scale (-1, 1, 3, 5, 7, 9) to open limit; (index + 1) / 2 is the
      * dialog step.
      */
-    public static int openLimitFormIndex(int index) {
+    public static int openLimitFromIndex(int index) {
         int step = Math.max(0, Math.min(OPEN_LIMITS.length - 1, (index + 1) / 2));
         return OPEN_LIMITS[step];
     }
